@@ -137,6 +137,25 @@ public class CartItem {
         return out;
     }
 
+    /**
+     * Reads back a line written by toStorageJson: the product from its own fields, then the
+     * quantity, base, selected options and removed ingredients.
+     */
+    public static CartItem fromStorageJson(JSONObject js) {
+        CartItem item = new CartItem();
+        item.product = Product.fromJson(js);
+        item.quantity = Math.max(1, js.optInt("quantity", 1));
+        item.pizzaBase = js.optString("pizza_base", "");
+        JSONArray options = js.optJSONArray("selected_options");
+        for (int i = 0; options != null && i < options.length(); i++) {
+            Option option = Option.fromJson(options.optJSONObject(i));
+            item.selectedOptions.put(option.id, option);
+        }
+        JSONArray removed = js.optJSONArray("removed_ingredients");
+        for (int i = 0; removed != null && i < removed.length(); i++) item.removedIngredients.add(removed.optString(i));
+        return item;
+    }
+
     private static String join(List<String> values, String separator) {
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < values.size(); i++) {

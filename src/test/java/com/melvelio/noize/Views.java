@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -23,9 +24,17 @@ final class Views {
         return out;
     }
 
+    /** The view showing exactly this text, else the first one whose text contains it. */
     static TextView find(Activity a, String text) {
-        for (TextView t : all(a.getWindow().getDecorView(), TextView.class)) if (t.getText().toString().contains(text)) return t;
+        List<TextView> views = all(a.getWindow().getDecorView(), TextView.class);
+        for (TextView t : views) if (t.getText().toString().equals(text)) return t;
+        for (TextView t : views) if (t.getText().toString().contains(text)) return t;
         return null;
+    }
+
+    static void type(Activity a, String hint, String text) {
+        for (EditText e : all(a.getWindow().getDecorView(), EditText.class)) if (hint.equals(String.valueOf(e.getHint()))) { e.setText(text); return; }
+        throw new AssertionError("no field " + hint);
     }
 
     static boolean shown(Activity a, String text) { return find(a, text) != null; }
@@ -34,7 +43,7 @@ final class Views {
         TextView t = find(a, text);
         if (t == null) throw new AssertionError("no view shows " + text);
         View v = t;
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         idle();
     }
