@@ -88,9 +88,8 @@ public class MainActivity extends Activity {
         for (int i = 0; i < SCREENS.length; i++) {
             String key = SCREENS[i];
             String label = labels.getString(LABELS[i]) + ("cart".equals(key) && store.showNavTotal() ? "\n" + Money.format(total()) : "");
-            Button b = Ui.button(this, label, key.equals(name) ? Ui.RED : Color.LTGRAY, key.equals(name) ? Color.WHITE : Ui.DARK);
+            Button b = choice(label, key.equals(name), v -> show(key));
             b.setPadding(0, 0, 0, 0);
-            b.setOnClickListener(v -> show(key));
             bar.addView(b, new LinearLayout.LayoutParams(0, Ui.dp(this, 52), 1));
         }
         root.addView(bar);
@@ -196,7 +195,8 @@ public class MainActivity extends Activity {
         item.product = p;
         if (p.isPizza()) {
             item.pizzaBase = pizzaBase;
-            LinearLayout bases = section("Base");
+            LinearLayout bases = Ui.h(this);
+            section("Base").addView(bases);
             bases.addView(choice("Tomate", "tomate".equals(pizzaBase), v -> { pizzaBase = "tomate"; showProduct(p); }));
             bases.addView(choice("Crème", "creme".equals(pizzaBase), v -> { pizzaBase = "creme"; showProduct(p); }));
         }
@@ -396,8 +396,10 @@ public class MainActivity extends Activity {
         return card;
     }
 
+    /** A button, in the accent when on; dark text on the yellow accent keeps it readable. */
     private Button choice(String label, boolean on, View.OnClickListener click) {
-        Button b = Ui.button(this, label, on ? Ui.RED : Color.LTGRAY, on ? Color.WHITE : Ui.DARK);
+        Button b = Ui.button(this, label, on ? Ui.RED : Color.LTGRAY, !on ? Ui.DARK : "jaune".equals(store.accentName()) ? Ui.SITE_BG : Color.WHITE);
+        b.setLayoutParams(Ui.lpm(-2, -2, 0, Ui.dp(this, 2), Ui.dp(this, 6), Ui.dp(this, 2)));
         b.setOnClickListener(click);
         return b;
     }
