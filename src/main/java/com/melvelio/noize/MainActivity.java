@@ -2,6 +2,7 @@ package com.melvelio.noize;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -34,7 +35,7 @@ import org.json.JSONObject;
  * the personalization and the bar's cart total are always current.
  */
 public class MainActivity extends Activity {
-    static final int PAYMENT_REQUEST = 7;
+    private static final int PAYMENT_REQUEST = 7;
     private static final String[] SCREENS = {"home", "menu", "cart", "account", "settings"};
     private static final int[] LABELS = {R.string.nav_home, R.string.nav_menu, R.string.nav_cart, R.string.nav_account, R.string.nav_settings};
 
@@ -66,12 +67,12 @@ public class MainActivity extends Activity {
     private void loadConfig() { api.loadMobileConfig(new ApiCallback<JSONObject>() { @Override public void onSuccess(JSONObject json) {} @Override public void onError(String message) { Ui.toast(MainActivity.this, message); } }); }
 
     /** Rebuilds the header, the current screen and the bottom bar. */
-    void show(String name) {
+    private void show(String name) {
         screen = name;
         Ui.setPersonalization(store.darkMode(), store.fontSizeLevel(), store.accentColorInt());
         Configuration config = new Configuration(getResources().getConfiguration());
         config.setLocale(new Locale(store.language()));
-        android.content.Context labels = createConfigurationContext(config);
+        Context labels = createConfigurationContext(config);
         LinearLayout root = Ui.v(this);
         root.setBackgroundColor(Ui.pageColor());
         LinearLayout header = Ui.h(this);
