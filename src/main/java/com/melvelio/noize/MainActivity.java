@@ -313,7 +313,7 @@ public class MainActivity extends Activity {
             me.addView(Ui.text(this, "Points fidélité : " + store.customerPoints(), 16, Ui.RED, Typeface.BOLD));
             LinearLayout orders = section("Mes commandes");
             JSONArray list = store.customerOrders();
-            for (int i = 0; i < list.length(); i++) { JSONObject o = list.optJSONObject(i); orders.addView(note(o.optString("order_number") + " · " + Money.format(o.optDouble("total", 0)) + " · " + o.optString("created_at") + " · " + o.optString("status"))); }
+            for (int i = 0; i < list.length(); i++) { JSONObject o = list.optJSONObject(i); orders.addView(note(orderLine(o) + " · " + o.optString("status"))); }
             me.addView(choice("Actualiser", false, v -> api.loadCustomerAccount(new Shown<JSONObject>(null) { @Override public void onSuccess(JSONObject json) { show("account"); } })));
             me.addView(choice("Se déconnecter", false, v -> api.logoutCustomer(new Shown<JSONObject>(null) { @Override public void onSuccess(JSONObject json) { show("account"); } @Override public void onError(String message) { show("account"); } })));
         } else {
@@ -334,8 +334,10 @@ public class MainActivity extends Activity {
         LinearLayout local = section("Commandes sur cet appareil");
         JSONArray orders = store.orders();
         if (orders.length() == 0) local.addView(note("Aucune commande pour le moment."));
-        for (int i = 0; i < orders.length(); i++) { JSONObject o = orders.optJSONObject(i); local.addView(note(o.optString("order_number") + " · " + Money.format(o.optDouble("total", 0)) + " · " + o.optString("created_at"))); }
+        for (int i = 0; i < orders.length(); i++) { JSONObject o = orders.optJSONObject(i); local.addView(note(orderLine(o))); }
     }
+
+    private String orderLine(JSONObject o) { return o.optString("order_number") + " · " + Money.format(o.optDouble("total", 0)) + " · " + o.optString("created_at"); }
 
     private ApiCallback<JSONObject> accountShown() { return new Shown<JSONObject>(null) { @Override public void onSuccess(JSONObject json) { show("account"); } }; }
 
