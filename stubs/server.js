@@ -95,9 +95,10 @@ function openSession(c) {
   return { token, ...account(c) };
 }
 
+const bearer = (req) => (req.headers.authorization || '').replace(/^Bearer\s+/i, '');
+
 function sessionCustomer(req) {
-  const token = (req.headers.authorization || '').replace(/^Bearer\s+/i, '');
-  const c = customers.find((x) => x.id === sessions.get(token));
+  const c = customers.find((x) => x.id === sessions.get(bearer(req)));
   if (!c) throw new Refused('Session expirée : reconnecte-toi.', 401);
   return c;
 }
@@ -174,7 +175,7 @@ const routes = {
   'POST /api/customer-login.php': (req, q, b) => ({ data: login(b) }),
   'GET /api/customer-profile.php': (req) => ({ data: account(sessionCustomer(req)) }),
   'POST /api/customer-logout.php': (req) => {
-    sessions.delete((req.headers.authorization || '').replace(/^Bearer\s+/i, ''));
+    sessions.delete(bearer(req));
     return {};
   },
   'GET /api/formules-panier-debug.json': () => ({

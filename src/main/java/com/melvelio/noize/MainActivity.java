@@ -314,7 +314,7 @@ public class MainActivity extends Activity {
             LinearLayout orders = section("Mes commandes");
             JSONArray list = store.customerOrders();
             for (int i = 0; i < list.length(); i++) { JSONObject o = list.optJSONObject(i); orders.addView(note(orderLine(o) + " · " + o.optString("status"))); }
-            me.addView(choice("Actualiser", false, v -> api.loadCustomerAccount(new Shown<JSONObject>(null) { @Override public void onSuccess(JSONObject json) { show("account"); } })));
+            me.addView(choice("Actualiser", false, v -> api.loadCustomerAccount(accountShown())));
             me.addView(choice("Se déconnecter", false, v -> api.logoutCustomer(new Shown<JSONObject>(null) { @Override public void onSuccess(JSONObject json) { show("account"); } @Override public void onError(String message) { show("account"); } })));
         } else {
             LinearLayout login = section("Connexion");
