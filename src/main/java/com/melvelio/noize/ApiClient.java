@@ -3,7 +3,6 @@ package com.melvelio.noize;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -389,7 +388,7 @@ public class ApiClient {
                     int code = connection.getResponseCode();
                     // 2xx and 3xx bodies are read from the input stream, others from the error
                     // stream, which may be null and then reads as "".
-                    BufferedInputStream input = new BufferedInputStream(code >= 200 && code < 400 ? connection.getInputStream() : connection.getErrorStream());
+                    InputStream input = code >= 200 && code < 400 ? connection.getInputStream() : connection.getErrorStream();
                     String raw = readAll(input);
                     JSONObject json = parseJsonResponse(raw, code);
                     // A 2xx response still counts as a failure when the JSON carries
@@ -436,7 +435,7 @@ public class ApiClient {
                         stream.close();
                     }
                     int code = connection.getResponseCode();
-                    BufferedInputStream input = new BufferedInputStream(code >= 200 && code < 400 ? connection.getInputStream() : connection.getErrorStream());
+                    InputStream input = code >= 200 && code < 400 ? connection.getInputStream() : connection.getErrorStream();
                     String raw = readAll(input);
                     JSONObject json = parseJsonResponse(raw, code);
                     if (code >= 200 && code < 300 && json.optBoolean("success", true)) success(callback, json);

@@ -87,4 +87,9 @@ public class ApiClientTest {
         result(api::logoutCustomer);
         assertFalse(store.isCustomerLoggedIn());
     }
+
+    @Test public void aRefusedLoginReadsAsTheHttpCode() {
+        server.answer("/api/customer-login.php", 401, "{'error':'Mot de passe incorrect'}");
+        assertEquals("error: Erreur serveur HTTP 401", result((ApiCallback<org.json.JSONObject> c) -> api.loginCustomer("lea@x.fr", "bad", c)));
+    }
 }
