@@ -225,7 +225,8 @@ public class Product {
     public static boolean containsAlcohol(String value) {
         String s = slug(value);
         // Keywords are searched in the slug. "vin" must be followed by a space, so it matches only
-        // before another word; the other keywords match anywhere, including inside longer words.
-        return s.contains("alcool") || s.contains("biere") || s.contains("whisky") || s.contains("vin ") || s.contains("ricard") || s.contains("pastis") || s.contains("desperados") || s.contains("leffe") || s.contains("rose") || s.contains("rouge") || s.contains("blanc");
+        // before another word; a colour (rose, rouge, blanc) counts only as the first word, a wine
+        // named by its colour, not a sauce or a cheese; the other keywords match anywhere.
+        return s.contains("alcool") || s.contains("biere") || s.contains("whisky") || s.contains("vin ") || s.contains("ricard") || s.contains("pastis") || s.contains("desperados") || s.contains("leffe") || s.matches("(rose|rouge|blanc)( .*)?");
     }
 }

@@ -44,8 +44,8 @@ public class StripeWebPaymentActivity extends Activity {
         WebSettings ws = web.getSettings(); ws.setJavaScriptEnabled(true); ws.setDomStorageEnabled(true); ws.setLoadWithOverviewMode(true); ws.setUseWideViewPort(true);
         web.setWebChromeClient(new WebChromeClient()); web.addJavascriptInterface(new Bridge(), "AndroidPayment");
         web.setWebViewClient(new WebViewClient(){
-            @Override public void onPageFinished(WebView view, String url){ pb.setVisibility(View.GONE); if (url != null && (url.contains("order-success") || url.contains("payment=success") || url.contains("redirect_status=succeeded"))) success(); }
-            @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request){ String u=request.getUrl().toString(); if (u.contains("order-success") || u.contains("redirect_status=succeeded")) { success(); return true; } return false; }
+            @Override public void onPageFinished(WebView view, String url){ pb.setVisibility(View.GONE); if (url != null && (url.contains("redirect_status=") ? url.contains("redirect_status=succeeded") : url.contains("order-success") || url.contains("payment=success"))) success(); }
+            @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request){ String u=request.getUrl().toString(); if (u.contains("redirect_status=") ? u.contains("redirect_status=succeeded") : u.contains("order-success")) { success(); return true; } return false; }
         });
         root.addView(web, new LinearLayout.LayoutParams(-1,0,1));
         Button back = Ui.button(this,"Annuler / retour",Ui.DARK,Color.WHITE); back.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ setResult(RESULT_CANCELED); finish(); }});

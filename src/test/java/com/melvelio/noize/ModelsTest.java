@@ -48,6 +48,8 @@ public class ModelsTest {
         assertEquals("• 2× Boisson\n• Pizza", formula.formulaDetailsText());
         assertTrue(Product.containsAlcohol("Vin blanc"));
         assertFalse(Product.containsAlcohol("Vinaigrette"));
+        assertFalse(Product.containsAlcohol("Flammekueche fromage blanc, base rouge, sauce rosée"));
+        assertTrue(Product.containsAlcohol("Rosé 25 cl"));
         assertTrue(Product.fromJson(json("{'name':'Orangina','is_alcoholic':true}")).alcoholic);
     }
 

@@ -1,6 +1,7 @@
 package com.melvelio.noize;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,8 @@ public class StripeWebPaymentActivityTest {
     @Test public void returnToOrderSuccessEndsWithOk() {
         Activity a = start("pk_test_1");
         WebView web = Views.all(a.getWindow().getDecorView(), WebView.class).get(0);
+        shadowOf(web).getWebViewClient().onPageFinished(web, "http://127.0.0.1:9/order-success?order=BF-1&source=android&redirect_status=failed");
+        assertFalse(a.isFinishing());
         shadowOf(web).getWebViewClient().onPageFinished(web, "http://127.0.0.1:9/order-success?order=BF-1&source=android");
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertTrue(a.isFinishing());
