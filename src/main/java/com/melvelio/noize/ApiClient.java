@@ -488,10 +488,10 @@ public class ApiClient {
         String detail = json.optString("detail", "");
         String requestId = json.optString("request_id", "");
         StringBuilder out = new StringBuilder(message);
-        String code2 = json.optString("code", "");
+        String errorCode = json.optString("code", "");
         String stage = json.optString("stage", "");
         String sqlCode = json.optString("mysql_code", "");
-        if (code2.length() > 0) out.append("\nCode : ").append(code2);
+        if (errorCode.length() > 0) out.append("\nCode : ").append(errorCode);
         if (stage.length() > 0 && !"unknown".equals(stage)) out.append("\nÉtape : ").append(stage);
         if (sqlCode.length() > 0 && !"null".equals(sqlCode)) out.append("\nSQL : ").append(sqlCode);
         if (detail.length() > 0 && !message.contains(detail)) out.append("\nDétail : ").append(detail);

@@ -89,19 +89,19 @@ public class Ui {
         return (int)(v * c.getResources().getDisplayMetrics().density + 0.5f);
     }
 
-    public static TextView text(Context c, String s, int dp, int color, int style) {
+    public static TextView text(Context c, String s, int size, int color, int style) {
         TextView t = new TextView(c);
         t.setText(s);
-        int scaledDp = dp;
+        int scaledSize = size;
         // Sizes of 12 and up shrink by 2 and 10 to 11 by 1 before the font step is added, e.g. 14
         // at level 2 gives 14.
-        if (scaledDp >= 12) scaledDp -= 2;
-        else if (scaledDp >= 10) scaledDp -= 1;
-        scaledDp += FONT_LEVEL;
+        if (scaledSize >= 12) scaledSize -= 2;
+        else if (scaledSize >= 10) scaledSize -= 1;
+        scaledSize += FONT_LEVEL;
         // Floor of 9sp keeps very small requested sizes readable after the shrink.
-        t.setTextSize(TypedValue.COMPLEX_UNIT_SP, Math.max(9, scaledDp));
+        t.setTextSize(TypedValue.COMPLEX_UNIT_SP, Math.max(9, scaledSize));
         t.setTextColor(textColor(color));
-        t.setTypeface(android.graphics.Typeface.DEFAULT, style);
+        t.setTypeface(Typeface.DEFAULT, style);
         t.setIncludeFontPadding(true);
         return t;
     }
@@ -116,7 +116,7 @@ public class Ui {
         else if (DARK_MODE && bg == Color.LTGRAY) textColor = SITE_TEXT;
         b.setTextColor(textColor);
         b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12 + FONT_LEVEL);
-        b.setTypeface(android.graphics.Typeface.DEFAULT, Typeface.BOLD);
+        b.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         b.setAllCaps(false);
         b.setPadding(dp(c, 14), dp(c, 8), dp(c, 14), dp(c, 8));
         GradientDrawable bgd = new GradientDrawable();
