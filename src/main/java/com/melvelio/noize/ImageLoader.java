@@ -107,7 +107,7 @@ public class ImageLoader {
         }
         // Without a resource id, a vertical gradient with rounded corners runs from the given
         // color to a fixed second color.
-        GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{ color, 0xFFFFF7ED });
+        GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{ color, Ui.CREAM });
         drawable.setCornerRadius(28);
         view.setImageDrawable(drawable);
     }

@@ -84,7 +84,7 @@ public class MainActivity extends Activity {
         root.addView(header);
         content = Ui.v(this);
         content.setPadding(Ui.dp(this, 12), Ui.dp(this, 8), Ui.dp(this, 12), Ui.dp(this, 12));
-        root.addView(Ui.page(this, content), new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(Ui.page(this, content), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout bar = Ui.h(this);
         for (int i = 0; i < SCREENS.length; i++) {
             String key = SCREENS[i];
@@ -128,7 +128,7 @@ public class MainActivity extends Activity {
         LinearLayout row = Ui.h(this);
         EditText q = Ui.input(this, "Rechercher un produit, un ingrédient…");
         q.setText(search);
-        row.addView(q, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(q, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         row.addView(choice("Rechercher", true, v -> { search = q.getText().toString(); Ui.hideKeyboard(this); show("menu"); }));
         content.addView(row);
         boolean pizzas = Product.slug(category).contains("pizza");
@@ -154,7 +154,7 @@ public class MainActivity extends Activity {
             ImageView image = new ImageView(this);
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
             imageLoader.load(image, api.absoluteUrl(p.imageUrl), Ui.YELLOW, fallbackImage(p));
-            card.addView(image, Ui.lp(-1, Ui.dp(this, store.compactMode() ? 80 : 150)));
+            card.addView(image, Ui.lp(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, store.compactMode() ? 80 : 150)));
         }
         card.addView(Ui.text(this, p.name, 16, Ui.DARK, Typeface.BOLD));
         if (!store.compactMode() && p.description.length() > 0) card.addView(note(p.description));
@@ -385,7 +385,7 @@ public class MainActivity extends Activity {
 
     private LinearLayout section(String title) {
         LinearLayout box = Ui.v(this);
-        box.addView(Ui.text(this, title, 18, Ui.DARK, Typeface.BOLD), Ui.lpm(-1, -2, 0, Ui.dp(this, 12), 0, Ui.dp(this, 6)));
+        box.addView(Ui.text(this, title, 18, Ui.DARK, Typeface.BOLD), Ui.lpm(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0, Ui.dp(this, 12), 0, Ui.dp(this, 6)));
         content.addView(box);
         return box;
     }
@@ -394,7 +394,7 @@ public class MainActivity extends Activity {
         LinearLayout card = Ui.v(this);
         card.setBackground(Ui.stroke(Color.WHITE, 1, Ui.BORDER, 18, this));
         card.setPadding(Ui.dp(this, 12), Ui.dp(this, 12), Ui.dp(this, 12), Ui.dp(this, 12));
-        card.setLayoutParams(Ui.lpm(-1, -2, 0, Ui.dp(this, 6), 0, Ui.dp(this, 6)));
+        card.setLayoutParams(Ui.lpm(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0, Ui.dp(this, 6), 0, Ui.dp(this, 6)));
         if (into != null) into.addView(card);
         return card;
     }
@@ -402,7 +402,7 @@ public class MainActivity extends Activity {
     /** A button, in the accent when on; dark text on the yellow accent keeps it readable. */
     private Button choice(String label, boolean on, View.OnClickListener click) {
         Button b = Ui.button(this, label, on ? Ui.RED : Color.LTGRAY, !on ? Ui.DARK : "jaune".equals(store.accentName()) ? Ui.SITE_BG : Color.WHITE);
-        b.setLayoutParams(Ui.lpm(-2, -2, 0, Ui.dp(this, 2), Ui.dp(this, 6), Ui.dp(this, 2)));
+        b.setLayoutParams(Ui.lpm(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0, Ui.dp(this, 2), Ui.dp(this, 6), Ui.dp(this, 2)));
         b.setOnClickListener(click);
         return b;
     }
@@ -419,7 +419,7 @@ public class MainActivity extends Activity {
     private EditText input(LinearLayout into, String hint, int variation) {
         EditText e = Ui.input(this, hint);
         e.setInputType(InputType.TYPE_CLASS_TEXT | variation);
-        into.addView(e, Ui.lpm(-1, -2, 0, Ui.dp(this, 4), 0, Ui.dp(this, 4)));
+        into.addView(e, Ui.lpm(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0, Ui.dp(this, 4), 0, Ui.dp(this, 4)));
         return e;
     }
 

@@ -2,7 +2,6 @@ package com.melvelio.noize;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.Color;
 
 import java.util.List;
 
@@ -106,7 +105,7 @@ public class Store {
     public void setDefaultCategory(String v) { sp.edit().putString("default_category", v == null ? "pizzas" : v).apply(); }
     public String accentName() { return sp.getString("accent_name", "rouge"); }
     public void setAccentName(String v) { sp.edit().putString("accent_name", v == null ? "rouge" : v).apply(); }
-    public int accentColorInt() { String a = accentName(); if ("jaune".equals(a)) return Color.rgb(245,166,35); if ("noir".equals(a)) return Color.rgb(13,11,9); return Color.rgb(255,107,53); }
+    public int accentColorInt() { String a = accentName(); if ("jaune".equals(a)) return Ui.YELLOW; if ("noir".equals(a)) return Ui.SITE_BG; return Ui.RED; }
     public String selectedPickupSlot() { return sp.getString("selected_pickup_slot", ""); }
     public String selectedPickupLabel() { return sp.getString("selected_pickup_label", ""); }
     public void setSelectedPickupSlot(String slot, String label) { sp.edit().putString("selected_pickup_slot", slot == null ? "" : slot).putString("selected_pickup_label", label == null ? "" : label).apply(); }

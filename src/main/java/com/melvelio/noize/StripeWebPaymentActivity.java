@@ -39,7 +39,7 @@ public class StripeWebPaymentActivity extends Activity {
         TextView title = Ui.text(this,"Paiement sécurisé",24,Ui.DARK,Typeface.BOLD);
         TextView sub = Ui.text(this,orderNumber==null?"Commande Bella Forno":orderNumber,14,Ui.MUTED,Typeface.NORMAL);
         root.addView(title); root.addView(sub);
-        ProgressBar pb = new ProgressBar(this); root.addView(pb, new LinearLayout.LayoutParams(-1, Ui.dp(this,36)));
+        ProgressBar pb = new ProgressBar(this); root.addView(pb, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this,36)));
         WebView web = new WebView(this);
         WebSettings ws = web.getSettings(); ws.setJavaScriptEnabled(true); ws.setDomStorageEnabled(true); ws.setLoadWithOverviewMode(true); ws.setUseWideViewPort(true);
         web.setWebChromeClient(new WebChromeClient()); web.addJavascriptInterface(new Bridge(), "AndroidPayment");
@@ -47,9 +47,9 @@ public class StripeWebPaymentActivity extends Activity {
             @Override public void onPageFinished(WebView view, String url){ pb.setVisibility(View.GONE); if (url != null && (url.contains("redirect_status=") ? url.contains("redirect_status=succeeded") : url.contains("order-success") || url.contains("payment=success"))) success(); }
             @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request){ String u=request.getUrl().toString(); if (u.contains("redirect_status=") ? u.contains("redirect_status=succeeded") : u.contains("order-success")) { success(); return true; } return false; }
         });
-        root.addView(web, new LinearLayout.LayoutParams(-1,0,1));
+        root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
         Button back = Ui.button(this,"Annuler / retour",Ui.DARK,Color.WHITE); back.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ setResult(RESULT_CANCELED); finish(); }});
-        root.addView(back, new LinearLayout.LayoutParams(-1, Ui.dp(this,48)));
+        root.addView(back, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this,48)));
         setContentView(root);
         web.loadDataWithBaseURL("https://js.stripe.com", html(pk, secret, base), "text/html", "UTF-8", null);
     }
@@ -67,5 +67,5 @@ public class StripeWebPaymentActivity extends Activity {
 
     private void success(){ setResult(RESULT_OK); finish(); }
     private void showError(String m){ new AlertDialog.Builder(this).setTitle("Paiement").setMessage(m==null?"Paiement refusé":m).setPositiveButton("OK", null).show(); }
-    private void fail(String m){ LinearLayout root=Ui.v(this); root.setGravity(Gravity.CENTER); root.setPadding(Ui.dp(this,20),Ui.dp(this,20),Ui.dp(this,20),Ui.dp(this,20)); root.setBackgroundColor(Ui.pageColor()); root.addView(Ui.text(this,m,18,Ui.DARK,Typeface.BOLD)); Button b=Ui.button(this,"Retour",Ui.RED,Color.WHITE); b.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ setResult(RESULT_CANCELED); finish(); }}); root.addView(b, new LinearLayout.LayoutParams(-1, Ui.dp(this,50))); setContentView(root); }
+    private void fail(String m){ LinearLayout root=Ui.v(this); root.setGravity(Gravity.CENTER); root.setPadding(Ui.dp(this,20),Ui.dp(this,20),Ui.dp(this,20),Ui.dp(this,20)); root.setBackgroundColor(Ui.pageColor()); root.addView(Ui.text(this,m,18,Ui.DARK,Typeface.BOLD)); Button b=Ui.button(this,"Retour",Ui.RED,Color.WHITE); b.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ setResult(RESULT_CANCELED); finish(); }}); root.addView(b, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this,50))); setContentView(root); }
 }
