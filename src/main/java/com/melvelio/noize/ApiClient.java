@@ -305,7 +305,7 @@ public class ApiClient {
             if (store.isCustomerLoggedIn()) payload.put("customer_id", store.customerId());
         } catch (Exception ignored) { }
 
-        // Vérifie la version du serveur et le schéma de la base avant d'envoyer la commande.
+        // Checks the server's version and the database schema before sending the order.
         getJson("/api/android-checkout-health.php", null, false, new ApiCallback<JSONObject>() {
             @Override public void onSuccess(JSONObject json) {
                 String version = json.optString("version", "").trim();
@@ -375,7 +375,7 @@ public class ApiClient {
                     connection.setRequestProperty("X-Melvelio-Android-App", "1");
                     connection.setRequestProperty("User-Agent", "JO-Pizz-Android/1.2.6");
                     if (store.customerToken().length() > 0) connection.setRequestProperty("Authorization", "Bearer " + store.customerToken());
-                    // Corps en formulaire urlencodé, sans en-tête secret.
+                    // A URL-encoded form body, without the secret header.
                     connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
                     connection.setDoOutput(true);
                     byte[] bytes = (form == null ? "" : form).getBytes(StandardCharsets.UTF_8);

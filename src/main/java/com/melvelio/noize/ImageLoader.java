@@ -117,10 +117,10 @@ public class ImageLoader {
         String value = raw.trim().replace("\\/", "/");
         // The literal strings null and undefined, in any case, count as no URL.
         if (value.length() == 0 || "null".equalsIgnoreCase(value) || "undefined".equalsIgnoreCase(value)) return "";
-        // Encode les espaces et accents en gardant les séparateurs d'URL.
+        // Protocol-relative URLs get https:.
         if (value.startsWith("//")) value = "https:" + value;
-        // Protocol-relative URLs get https:. Reserved characters and % pass through unchanged, so
-        // existing escapes such as %20 are not encoded twice.
+        // Spaces and accents are encoded while the URL's separators are kept. Reserved characters
+        // and % pass through unchanged, so existing escapes such as %20 are not encoded twice.
         return Uri.encode(value, ":/?#[]@!$&'()*+,;=%");
     }
 }

@@ -14,7 +14,7 @@ public class Store {
 
     public Store(Context c) {
         sp = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        // Migrations ponctuelles des réglages, chacune marquée par sa propre clé.
+        // One-time settings migrations, each marked by its own key.
         if (!sp.contains("v7_dark_default_applied")) {
             sp.edit().putBoolean("dark_mode", true).putBoolean("v7_dark_default_applied", true).apply();
         }
